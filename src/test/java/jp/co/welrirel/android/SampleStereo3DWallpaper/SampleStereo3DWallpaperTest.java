@@ -139,6 +139,11 @@ public class SampleStereo3DWallpaperTest {
         assertEquals(SPRITE, at(401, 240));
         assertTrue(depthWrittenOn(94));
         assertTrue(depthWrittenOn(401));
+        // Frame 70, on the way back: centred at (530, 50), d = (100 - 70) / 5 * 1.5 = 9.
+        idle(4500);
+        assertEquals(SPRITE, at(239, 50));
+        assertEquals(BACK3D, at(547, 50));
+        assertEquals(SPRITE, at(548, 50));
     }
 
     @Test
