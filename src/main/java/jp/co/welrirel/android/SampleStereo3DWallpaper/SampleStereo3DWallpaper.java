@@ -216,7 +216,7 @@ public class SampleStereo3DWallpaper extends StereoWallpaperService {
 					d = (100 - mDepth)/5;
 				}
 				// Scales the swing by the depth setting; with mDepthF 1.5, d 5 becomes 7.
-				d = (int) ((float)d*mDepthF);
+				d = (int) (d*mDepthF);
 				if (mStereo3D == true) {
 					Paint paint = new Paint();
 					int xTextOffset = mImageHalf.getWidth()/2 - 8;
